@@ -1,0 +1,3 @@
+package com.example.comando
+
+enum class Button { PAD, JUMP, FIRE, PAUSE }

@@ -1,0 +1,6 @@
+package com.example.comando
+
+enum class EnemyKind {
+	RUNNER, RIFLEMAN, SNIPER, TURRET, CANNON, POD, SENSOR, GRENADIER, ROCK_DROP, ROCK,
+	BARRIER, FLAME, PRESS, LARVA, NEST
+}

@@ -1,0 +1,69 @@
+package com.example.comando
+
+import kotlin.ranges.IntRange
+
+// ===========================================================================
+//                                  LEVELS
+// ===========================================================================
+// 16-px tile grid.
+
+class Level(val index: Int, val def: LevelDef, val w: Int, val h: Int) {
+    val tiles = ByteArray(w * h) // 0 sky, 1 ground, 2 ledge, 3 water, 4 bridge, 5 acid
+    val spawns = ArrayList<Spawn>()
+    val bridges = ArrayList<Bridge>()
+    // Tile-x ranges for runners.
+    val runnerZones = ArrayList<IntRange>()
+    var startX = 48f
+    var startY = 0f
+
+    val vertical get() = def.vertical
+    val pixelW get() = w * 16f
+    val pixelH get() = h * 16f
+
+    fun tile(tx: Int, ty: Int): Int {
+        if (tx !in 0 until w || ty !in 0 until h) {
+            // Past the side edges counts as ground; above or below the grid is sky.
+            return if (tx !in 0 until w) 1 else 0
+        }
+        return tiles[ty * w + tx].toInt()
+    }
+
+    fun set(tx: Int, ty: Int, t: Int) {
+        if (tx in 0 until w && ty in 0 until h) tiles[ty * w + tx] = t.toByte()
+    }
+
+    fun tileAt(x: Float, y: Float) = tile(Math.floorDiv(x.toInt(), 16), Math.floorDiv(y.toInt(), 16))
+
+    // Block that can support a soldier standing on it? (solid or water)
+    fun standable(tx: Int, ty: Int): Boolean {
+        if (ty <= 0) return false
+        val t = tile(tx, ty)
+        return when (t) {
+            0, 5 -> false
+            3 -> tile(tx, ty - 1) != 3
+            else -> tile(tx, ty - 1) == 0
+        }
+    }
+
+    // ---- builder helpers ----
+    fun fill(x0: Int, x1: Int, y0: Int, y1: Int, t: Int) {
+        for (x in x0..x1) for (y in y0..y1) set(x, y, t)
+    }
+    fun ground(x0: Int, len: Int, top: Int) = fill(x0, x0 + len - 1, top, h - 1, 1)
+    fun ledge(x0: Int, len: Int, row: Int) = fill(x0, x0 + len - 1, row, row, 2)
+    fun water(x0: Int, len: Int) = fill(x0, x0 + len - 1, h - 2, h - 1, 3)
+    fun acid(x0: Int, len: Int) = fill(x0, x0 + len - 1, h - 1, h - 1, 5)
+    fun bridge(x0: Int, len: Int, row: Int) { fill(x0, x0 + len - 1, row, row, 4); bridges.add(Bridge(x0, x0 + len - 1, row)) }
+    fun e(kind: EnemyKind, tx: Int, row: Int, arg: Int = 0) {
+        spawns.add(Spawn(kind, tx * 16f + 8f, row * 16f, arg))
+    }
+    fun pod(tx: Int, w: Weapon) = spawns.add(Spawn(EnemyKind.POD, tx * 16f, 64f, w.ordinal))
+    fun sensor(tx: Int, row: Int, w: Weapon) = e(EnemyKind.SENSOR, tx, row, w.ordinal)
+    fun runners(from: Int, to: Int) { runnerZones.add(from..to) }
+
+    // Topmost standable row at column (for placing players/enemies on top of terrain).
+    fun surfaceRow(tx: Int, fromRow: Int = 0): Int {
+        for (r in fromRow until h) if (standable(tx, r)) return r
+        return -1
+    }
+}

@@ -1,0 +1,7 @@
+package com.example.comando
+
+// ===========================================================================
+//                                  DEFS
+// ===========================================================================
+class LevelDef(val name: String, val place: String, val description: String,
+               val theme: Theme, val music: Music, val boss: BossKind, val vertical: Boolean = false)
