@@ -120,7 +120,7 @@ class GameView(context: Context, firstLevel: Int = 0, savedLevel: Int = 0)
                 val lv = savedMax
                 post { onProgress?.invoke(lv) }
             }
-            audio.music = game.music
+            audio.setMusic(game.music)
             audio.setSuspended(game.state == State.PAUSED)
 
             // Render.
