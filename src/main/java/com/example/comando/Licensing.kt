@@ -29,14 +29,14 @@ class Licensing(context: Context) {
     val code: String get() = prefs.getString("code", "") ?: ""
     val purchaseUrl: String get() = "$server/comprar"
 
-    /** Caducidad de la licencia guardada, o null si no hay una con firma válida. */
-    private val expiry: Long? get() = prefs.getString("license", null)?.let { expiryOf(it) }
+    private val license: String? get() = prefs.getString("license", null)
 
-    /** La licencia guardada es válida y vigente: niveles 2-8 desbloqueados. */
-    val licensed: Boolean get() = expiry?.let { it > System.currentTimeMillis() } ?: false
+    /** La licencia guardada tiene firma válida y está vigente: niveles 2-8 desbloqueados. */
+    val licensed: Boolean
+        get() = license?.let { verified(it) && (expiryOf(it) ?: 0L) > System.currentTimeMillis() } ?: false
 
-    /** La licencia guardada es válida pero ya caducó: hay que renovarla. */
-    val expired: Boolean get() = expiry?.let { it <= System.currentTimeMillis() } ?: false
+    /** La licencia guardada (aceptada al activarla) ya caducó: hay que renovarla. */
+    val expired: Boolean get() = license?.let { expiryOf(it) }?.let { it <= System.currentTimeMillis() } ?: false
 
     /** Pide la licencia al servidor (bloquea: llamar fuera del hilo de la UI). */
     fun activate(email: String, code: String): Result {
@@ -49,7 +49,7 @@ class Licensing(context: Context) {
         val license = answer.optString("license")
         if (!answer.optBoolean("ok") || license.isEmpty())
             return Result(false, answer.optString("message", "La licencia no fue aceptada."))
-        if (expiryOf(license) == null) return Result(false, "La licencia recibida no es válida.")
+        if (!verified(license) || expiryOf(license) == null) return Result(false, "La licencia recibida no es válida.")
         prefs.edit().putString("license", license).apply()
         return Result(true, answer.optString("message", "¡Licencia activada! Ya puedes jugar los 8 niveles."))
     }
@@ -74,18 +74,23 @@ class Licensing(context: Context) {
         }
     }
 
-    /** Caducidad de [license] si su firma se verifica con la clave pública; si no, null. */
+    /** Caducidad (ms) que lleva [license] en sus datos, o null si no la lleva. */
     private fun expiryOf(license: String): Long? = try {
+        JSONObject(String(Base64Url.decode(license.substringBefore('.')))).getLong("exp")
+    } catch (e: Exception) {
+        null
+    }
+
+    /** La firma de [license] se verifica con la clave pública del juego. */
+    private fun verified(license: String): Boolean = try {
         val (data, sig) = license.split('.').also { require(it.size == 2) }
         val key = KeyFactory.getInstance("EC")
             .generatePublic(X509EncodedKeySpec(Base64Url.decodeStd(BuildConfig.LICENSE_PUBLIC_KEY)))
         val verifier = Signature.getInstance("SHA256withECDSA")
         verifier.initVerify(key)
         verifier.update(data.toByteArray())
-        if (verifier.verify(Base64Url.decode(sig)))
-            JSONObject(String(Base64Url.decode(data))).getLong("exp")
-        else null
+        verifier.verify(Base64Url.decode(sig))
     } catch (e: Exception) {
-        null
+        false
     }
 }
