@@ -56,15 +56,6 @@ class ActivationActivityTest {
         return enc.encodeToString("{\"exp\":$expiry}".toByteArray()) + "." + enc.encodeToString(ByteArray(70) { 7 })
     }
 
-    private fun waitWhile(cond: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (cond()) {
-            assertTrue("timed out", System.nanoTime() < end)
-            shadowOf(app.mainLooper).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun anIncompleteEntryIsRefusedOnTheScreenWithoutARequest() {
         val a = open()
@@ -86,7 +77,7 @@ class ActivationActivityTest {
         val activate = a.button("Activar")
         activate.performClick()
         assertFalse(activate.isEnabled)
-        waitWhile { !activate.isEnabled }
+        waitFor { activate.isEnabled }
         assertEquals(1, server.requests.get())
         assertTrue(a.shows("No hay ninguna compra de jugador@example.com con esa licencia."))
         assertFalse(a.isFinishing)

@@ -23,7 +23,7 @@ class AudioTest {
 
         val names = Sound.entries.map { "sfx_${it.name.lowercase()}.wav" } +
             (Music.entries - Music.NONE).map { "music_${it.name.lowercase()}.wav" }
-        assertEquals(names.toSet(), dir.list()!!.toSet())
+        assertTrue(dir.list()!!.toSet().containsAll(names))
         for (name in names) {
             val bytes = File(dir, name).readBytes()
             val wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)

@@ -1,10 +1,16 @@
 package com.example.comando
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PixelFormat
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -45,5 +51,23 @@ class BitmapSurface : ShadowSurfaceView() {
             holder.emitSurfaceChanged(PixelFormat.RGBA_8888, holder.bitmap.width, holder.bitmap.height)
             return holder
         }
+    }
+}
+
+/** Builds the activity that the app's launcher intent names, as a device starts it. */
+fun launch(): ActivityController<out Activity> {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    return Robolectric.buildActivity(
+        Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+}
+
+/** Handles what the app's threads post to the main thread until [cond] holds (10 s at most). */
+fun waitFor(cond: () -> Boolean) {
+    val end = System.nanoTime() + 10_000_000_000L
+    while (!cond()) {
+        assertTrue("timed out", System.nanoTime() < end)
+        shadowOf(RuntimeEnvironment.getApplication().mainLooper).idle()
+        Thread.sleep(10)
     }
 }

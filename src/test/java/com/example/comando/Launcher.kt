@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -35,10 +34,7 @@ class Launcher {
     fun play() {
         val server = LicenseServer()
         System.setProperty("comando.licenseServer", server.url)
-        val context = RuntimeEnvironment.getApplication()
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val controller = Robolectric.buildActivity(
-            Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+        val controller = launch()
         game = controller.get()
         front = game
         val view = game.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as GameView

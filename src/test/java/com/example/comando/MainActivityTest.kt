@@ -10,7 +10,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,22 +30,11 @@ class MainActivityTest {
 
     /** Starts the app from its launcher intent, with the surface a device gives it. */
     private fun start(): Pair<Activity, GameView> {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val controller = Robolectric.buildActivity(
-            Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+        val controller = launch()
         started.add(controller)
         val view = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as GameView
         surface = BitmapSurface.create(view)
         return controller.get() to view
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!cond()) {
-            assertTrue("timed out", System.nanoTime() < end)
-            shadowOf(app.mainLooper).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun Activity.press(code: Int) {
