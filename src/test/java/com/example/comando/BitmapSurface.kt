@@ -1,6 +1,7 @@
 package com.example.comando
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PixelFormat
@@ -54,13 +55,12 @@ class BitmapSurface : ShadowSurfaceView() {
     }
 }
 
-/** Builds the activity that the app's launcher intent names, as a device starts it. */
-fun launch(): ActivityController<out Activity> {
-    val app = RuntimeEnvironment.getApplication()
-    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    return Robolectric.buildActivity(
+/** Builds the activity that [intent] names (by default the app's launcher intent), as a device starts it. */
+fun launch(
+    intent: Intent = RuntimeEnvironment.getApplication().let { it.packageManager.getLaunchIntentForPackage(it.packageName)!! }
+): ActivityController<out Activity> =
+    Robolectric.buildActivity(
         Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
-}
 
 /** Handles what the app's threads post to the main thread until [cond] holds (10 s at most). */
 fun waitFor(cond: () -> Boolean) {

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import com.example.comando.stubs.LicenseServer
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -73,10 +72,7 @@ class Launcher {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(16)
         }
-        shadowOf(front).nextStartedActivityForResult?.let {
-            front = Robolectric.buildActivity(
-                Class.forName(it.intent.component!!.className).asSubclass(Activity::class.java), it.intent).setup().get()
-        }
+        shadowOf(front).nextStartedActivityForResult?.let { front = launch(it.intent).get() }
         if (front.isFinishing) front = game
     }
 }
