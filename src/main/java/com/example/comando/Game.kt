@@ -1213,7 +1213,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                     if (!part.alive || part.core) continue
                     part.t += dt
                     // apunta solo hacia la izquierda (entre 108° y 234°)
-                    part.angle = quantize(angleTo(part.x, part.y), 12).coerceIn(1.8849556f, 4.0840707f)
+                    part.angle = quantize(angleTo(part.x, part.y).let { if (it < 0f) it + (2 * PI).toFloat() else it }, 12).coerceIn(1.8849556f, 4.0840707f)
                     if (part.t > 1.8f / diff && !p.dead) {
                         part.t = rnd.nextFloat() * 0.4f
                         if (b.hard && rnd.nextBoolean()) {

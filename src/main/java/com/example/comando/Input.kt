@@ -28,7 +28,7 @@ class Input {
     @Volatile var gamepadActive = false
 
     @Volatile var tapY = 0.5f        // where was last tapped (0..1, top->bottom)
-    @Volatile private var tapped = false
+    private val tapped = AtomicBoolean(false)
 
     // one-shot presses, written from the UI thread, read/cleared by the game
     private val jumpPress = AtomicBoolean(false)
@@ -56,7 +56,7 @@ class Input {
     /** "Hold to shoot" — touch FIRE button, keyboard or trigger (the jump stays one-shot). */
     val fireHeld: Boolean get() = touchFire || keyFire || padTrigger
 
-    fun tap(yFraction: Float = 0.5f) { tapY = yFraction; tapped = true }
+    fun tap(yFraction: Float = 0.5f) { tapY = yFraction; tapped.set(true) }
     fun pressJump() { jumpPress.set(true) }
     fun pressFire() { firePress.set(true) }
     fun pressStart() { startPress.set(true) }
@@ -71,7 +71,7 @@ class Input {
     fun consumePauseRequest(): Boolean = pauseRequest.getAndSet(false)
     fun consumeUpPress(): Boolean = upPress.getAndSet(false)
     fun consumeDownPress(): Boolean = downPress.getAndSet(false)
-    fun consumeTap(): Boolean { val t = tapped; tapped = false; return t }
+    fun consumeTap(): Boolean = tapped.getAndSet(false)
 
     /**
      * Clears pending one-shot events and the latched touch tap.
@@ -79,7 +79,7 @@ class Input {
      */
     fun clearPresses() {
         jumpPress.set(false); firePress.set(false); startPress.set(false)
-        upPress.set(false); downPress.set(false); tapped = false
+        upPress.set(false); downPress.set(false); tapped.set(false)
     }
 
     /**

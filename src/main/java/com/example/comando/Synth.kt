@@ -21,7 +21,7 @@ object Synth {
             Sound.EXPLOSION -> 0.50f; Sound.BIG_EXPLOSION -> 1.60f
             Sound.PLAYER_DIE -> 1.10f; Sound.POWERUP -> 0.70f; Sound.ENEMY_SHOT -> 0.08f
             Sound.SPLASH -> 0.40f; Sound.BOSS_ALARM -> 1.80f
-            Sound.LEVEL_CLEAR -> 3.4f; Sound.GAME_OVER -> 3.2f
+            Sound.LEVEL_CLEAR -> 3.4f; Sound.GAME_OVER -> 3.8f
             Sound.ONE_UP -> 0.50f; Sound.PAUSE -> 0.40f; Sound.SELECT -> 0.10f
             Sound.BRIDGE -> 0.60f
         })
