@@ -280,13 +280,13 @@ class Game(val input: Input, startLevel: Int = 0) {
             val tx = fl(edge)
             val r0 = fl(b.y - b.h + 1); val r1 = fl(b.y - 1)
             var blocked = false
-            for (r in r0..r1) if (level.tile(tx, r) == 1) { blocked = true; break }
+            for (r in r0..r1) if (level.tile(tx, r) == Tile.SOLID) { blocked = true; break }
             if (blocked) {
                 // nadando, trepa a la orilla si el saliente está a 28 px o menos
                 var top = r1
-                while (top > 0 && level.tile(tx, top - 1) == 1) top--
-                if (swim && b.inWater && b.y - top * 16f <= 28f && level.tile(tx, top - 1) != 1) {
-                    b.y = top * 16f; b.x = nx; b.vy = 0f; b.inWater = false; b.onGround = true; b.groundTile = 1
+                while (top > 0 && level.tile(tx, top - 1) == Tile.SOLID) top--
+                if (swim && b.inWater && b.y - top * 16f <= 28f && level.tile(tx, top - 1) != Tile.SOLID) {
+                    b.y = top * 16f; b.x = nx; b.vy = 0f; b.inWater = false; b.onGround = true; b.groundTile = Tile.SOLID
                     continue
                 }
                 b.x = if (s > 0) tx * 16f - b.w / 2 - 0.01f else (tx + 1) * 16f + b.w / 2 + 0.01f
@@ -309,10 +309,10 @@ class Game(val input: Input, startLevel: Int = 0) {
                     val t = level.tile(c, r)
                     val top: Float
                     when (t) {
-                        1 -> top = if (py <= sy + 0.5f && ny >= sy) sy else Float.NaN
-                        2, 4 -> top = if (!drop && py <= sy + 0.5f && ny >= sy &&
+                        Tile.SOLID -> top = if (py <= sy + 0.5f && ny >= sy) sy else Float.NaN
+                        Tile.PLATFORM, Tile.BRIDGE -> top = if (!drop && py <= sy + 0.5f && ny >= sy &&
                             level.tile(c, r - 1) != t) sy else Float.NaN
-                        3 -> top = if (swim && level.tile(c, r - 1) != 3 &&
+                        Tile.WATER -> top = if (swim && level.tile(c, r - 1) != Tile.WATER &&
                             py <= sy + 10f + 0.5f && ny >= sy + 10f) sy + 10f else Float.NaN
                         else -> top = Float.NaN
                     }
@@ -322,7 +322,7 @@ class Game(val input: Input, startLevel: Int = 0) {
             }
             if (!hitY.isNaN()) {
                 b.y = hitY; b.vy = 0f; b.onGround = true
-                b.groundTile = hitT; b.inWater = hitT == 3
+                b.groundTile = hitT; b.inWater = hitT == Tile.WATER
             } else {
                 b.y = ny; b.inWater = false
             }
@@ -331,7 +331,7 @@ class Game(val input: Input, startLevel: Int = 0) {
             val r = fl(ny - b.h)
             var hit = false
             for (c in fl(b.x - b.w / 2 + 1)..fl(b.x + b.w / 2 - 1)) {
-                if (level.tile(c, r) == 1 && b.y - b.h >= (r + 1) * 16f - 0.5f) hit = true
+                if (level.tile(c, r) == Tile.SOLID && b.y - b.h >= (r + 1) * 16f - 0.5f) hit = true
             }
             if (hit) { b.y = (r + 1) * 16f + b.h; b.vy = 0f } else b.y = ny
             b.inWater = false
@@ -369,7 +369,7 @@ class Game(val input: Input, startLevel: Int = 0) {
 
         // salto / bajada de plataforma
         if (input.consumeJumpPress() && p.onGround && !p.inWater) {
-            if (inv == 1 && (p.groundTile == 2 || p.groundTile == 4) && canDropBelow()) {
+            if (inv == 1 && (p.groundTile == Tile.PLATFORM || p.groundTile == Tile.BRIDGE) && canDropBelow()) {
                 p.dropTimer = 0.22f; p.onGround = false; p.prone = false
             } else {
                 p.vy = -JUMP_SPEED; p.onGround = false; p.spinning = true; p.spinTime = 0f; p.prone = false
@@ -424,7 +424,7 @@ class Game(val input: Input, startLevel: Int = 0) {
     }
 
     private fun touchesAcid(b: Body) =
-        level.tileAt(b.x, b.y - 1f) == 5 || (level.tileAt(b.x, b.y + 1f) == 5 && b.onGround)
+        level.tileAt(b.x, b.y - 1f) == Tile.ACID || (level.tileAt(b.x, b.y + 1f) == Tile.ACID && b.onGround)
 
     private fun updatePlayerVictory(dt: Float) {
         val p = player
@@ -537,9 +537,9 @@ class Game(val input: Input, startLevel: Int = 0) {
             val startCol = fl(camX + 40f)
             for (c in startCol until startCol + 16) {
                 val r = level.surfaceRow(c, 1)
-                if (r >= 0 && level.tile(c, r) != 5) {
+                if (r >= 0 && level.tile(c, r) != Tile.ACID) {
                     var tr = 0
-                    while (tr < level.h && level.tile(c, tr) == 1) tr++
+                    while (tr < level.h && level.tile(c, tr) == Tile.SOLID) tr++
                     return Pair(c * 16f + 8f, tr * 16f + 28f)
                 }
             }
@@ -553,7 +553,7 @@ class Game(val input: Input, startLevel: Int = 0) {
             for (r in r0..r1) {
                 for (c in 3 until level.w - 3) {
                     val t = level.tile(c, r)
-                    if ((t == 2 || t == 1) && level.standable(c, r)) {
+                    if ((t == Tile.PLATFORM || t == Tile.SOLID) && level.standable(c, r)) {
                         if (best == null || abs(r - mid) < abs(best.second - mid)) best = c to r
                     }
                 }
@@ -651,7 +651,7 @@ class Game(val input: Input, startLevel: Int = 0) {
         val c = fl(startX)
         val rows = (2 until level.h).filter { r ->
             val t = level.tile(c, r)
-            level.standable(c, r) && (t == 1 || t == 2 || t == 4)
+            level.standable(c, r) && (t == Tile.SOLID || t == Tile.PLATFORM || t == Tile.BRIDGE)
         }
         if (rows.isEmpty()) return
         val r = rows[rnd.nextInt(rows.size)]
@@ -672,7 +672,7 @@ class Game(val input: Input, startLevel: Int = 0) {
             b.timer -= dt
             if (b.timer <= 0f) {
                 b.timer = 0.32f
-                level.set(b.next, b.row, 0)
+                level.set(b.next, b.row, Tile.EMPTY)
                 fx.add(Fx(b.next * 16f + 8f, b.row * 16f + 4f, FxKind.EXPLOSION, 1.3f))
                 for (k in 0..2) fx.add(Fx(b.next * 16f + 8f, b.row * 16f, FxKind.DEBRIS, 1f,
                     rnd.nextFloat() * 120f - 60f, -150f - rnd.nextFloat() * 80f))
@@ -716,7 +716,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                         val aheadCol = fl(e.x + e.facing * (e.w / 2 + 3f))
                         val under = level.tile(aheadCol, fl(e.y + 1f))
                         when (under) {
-                            0, 3, 5 -> {                       // hueco, agua o ácido
+                            Tile.EMPTY, Tile.WATER, Tile.ACID -> {                       // hueco, agua o ácido
                                 if (e.phase == 0f) e.phase = if (rnd.nextFloat() < 0.5f) 1f else 2f
                                 if (e.phase == 1f) e.vy = -250f   // salta
                                 // phase 2: sigue corriendo y cae al hueco
@@ -726,7 +726,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                         if (e.hitWall) e.vy = -290f  // salta desniveles/paredes bajas
                     }
                     moveBody(e, dt, false, false)
-                    if (level.tileAt(e.x, e.y) == 3 || touchesAcid(e)) {
+                    if (level.tileAt(e.x, e.y) == Tile.WATER || touchesAcid(e)) {
                         fx.add(Fx(e.x, e.y, FxKind.SPLASH)); e.alive = false
                     }
                     if (!onScreen(e.x, e.y, 60f) || e.y > level.pixelH + 20f) e.alive = false
@@ -744,7 +744,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                         if (e.kind == EnemyKind.RIFLEMAN) enemyShot(muzX, muzY, e.angle)
                         else throwGrenade(e.x, e.y - 26f)
                     }
-                    if (level.tileAt(e.x, e.y) == 3 || e.y > level.pixelH + 20f) e.alive = false
+                    if (level.tileAt(e.x, e.y) == Tile.WATER || e.y > level.pixelH + 20f) e.alive = false
                 }
                 EnemyKind.SNIPER -> {
                     e.facing = if (p.x < e.x) -1 else 1
@@ -825,7 +825,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                         val r = fl(ny)
                         if (fl(py) != r || (py <= r * 16f && ny >= r * 16f)) {
                             val t = level.tile(fl(e.x), r)
-                            if (t == 1 || t == 2) { e.vy = -150f; e.vx = if (rnd.nextBoolean()) 45f else -45f; e.t = 0f; shake = 2f }
+                            if (t == Tile.SOLID || t == Tile.PLATFORM) { e.vy = -150f; e.vx = if (rnd.nextBoolean()) 45f else -45f; e.t = 0f; shake = 2f }
                         }
                     }
                     e.y += e.vy * dt
@@ -1006,7 +1006,7 @@ class Game(val input: Input, startLevel: Int = 0) {
             val sy = r * 16f
             if (y0 <= sy && y1 >= sy) {
                 val t = level.tile(c, r)
-                if ((t == 1 || t == 2 || t == 4 || t == 3 || t == 5) && level.tile(c, r - 1) == 0) return true
+                if ((t == Tile.SOLID || t == Tile.PLATFORM || t == Tile.BRIDGE || t == Tile.WATER || t == Tile.ACID) && level.tile(c, r - 1) == Tile.EMPTY) return true
             }
         }
         return false

@@ -1,7 +1,5 @@
 package com.example.comando
 
-import kotlin.ranges.IntRange
-
 // ===========================================================================
 //                                  LEVELS
 // ===========================================================================
@@ -23,7 +21,7 @@ class Level(val index: Int, val def: LevelDef, val w: Int, val h: Int) {
     fun tile(tx: Int, ty: Int): Int {
         if (tx !in 0 until w || ty !in 0 until h) {
             // Past the side edges counts as ground; above or below the grid is sky.
-            return if (tx !in 0 until w) 1 else 0
+            return if (tx !in 0 until w) Tile.SOLID else Tile.EMPTY
         }
         return tiles[ty * w + tx].toInt()
     }
@@ -39,9 +37,9 @@ class Level(val index: Int, val def: LevelDef, val w: Int, val h: Int) {
         if (ty <= 0) return false
         val t = tile(tx, ty)
         return when (t) {
-            0, 5 -> false
-            3 -> tile(tx, ty - 1) != 3
-            else -> tile(tx, ty - 1) == 0
+            Tile.EMPTY, Tile.ACID -> false
+            Tile.WATER -> tile(tx, ty - 1) != Tile.WATER
+            else -> tile(tx, ty - 1) == Tile.EMPTY
         }
     }
 
@@ -49,11 +47,11 @@ class Level(val index: Int, val def: LevelDef, val w: Int, val h: Int) {
     fun fill(x0: Int, x1: Int, y0: Int, y1: Int, t: Int) {
         for (x in x0..x1) for (y in y0..y1) set(x, y, t)
     }
-    fun ground(x0: Int, len: Int, top: Int) = fill(x0, x0 + len - 1, top, h - 1, 1)
-    fun ledge(x0: Int, len: Int, row: Int) = fill(x0, x0 + len - 1, row, row, 2)
-    fun water(x0: Int, len: Int) = fill(x0, x0 + len - 1, h - 2, h - 1, 3)
-    fun acid(x0: Int, len: Int) = fill(x0, x0 + len - 1, h - 1, h - 1, 5)
-    fun bridge(x0: Int, len: Int, row: Int) { fill(x0, x0 + len - 1, row, row, 4); bridges.add(Bridge(x0, x0 + len - 1, row)) }
+    fun ground(x0: Int, len: Int, top: Int) = fill(x0, x0 + len - 1, top, h - 1, Tile.SOLID)
+    fun ledge(x0: Int, len: Int, row: Int) = fill(x0, x0 + len - 1, row, row, Tile.PLATFORM)
+    fun water(x0: Int, len: Int) = fill(x0, x0 + len - 1, h - 2, h - 1, Tile.WATER)
+    fun acid(x0: Int, len: Int) = fill(x0, x0 + len - 1, h - 1, h - 1, Tile.ACID)
+    fun bridge(x0: Int, len: Int, row: Int) { fill(x0, x0 + len - 1, row, row, Tile.BRIDGE); bridges.add(Bridge(x0, x0 + len - 1, row)) }
     fun e(kind: EnemyKind, tx: Int, row: Int, arg: Int = 0) {
         spawns.add(Spawn(kind, tx * 16f + 8f, row * 16f, arg))
     }

@@ -82,7 +82,7 @@ object Levels {
         lvl.ground(169, 45, 12)
         lvl.ledge(171, 8, 9); lvl.pod(170, Weapon.RAPID); lvl.e(EnemyKind.SNIPER, 176, 12)
         lvl.ledge(180, 6, 8); lvl.e(EnemyKind.RIFLEMAN, 183, 8)
-        lvl.fill(lvl.w - 7, lvl.w - 1, 2, 11, 1)
+        lvl.fill(lvl.w - 7, lvl.w - 1, 2, 11, Tile.SOLID)
         lvl.runners(0, 190)
         return lvl
     }
@@ -91,7 +91,7 @@ object Levels {
     private fun base(index: Int, length: Int): Level {
         val lvl = Level(index, defs[index], length, 15)
         val hangar = index == 6
-        lvl.fill(0, lvl.w - 1, 0, 1, 1)                   // techo
+        lvl.fill(0, lvl.w - 1, 0, 1, Tile.SOLID)                   // techo
         lvl.ground(0, lvl.w, 12)
         var x = 14
         var n = 0
@@ -117,8 +117,8 @@ object Levels {
                     x += 18
                 }
                 2 -> { // escalones
-                    lvl.fill(x, x + 3, 10, 11, 1)
-                    lvl.fill(x + 4, x + 7, 8, 11, 1)
+                    lvl.fill(x, x + 3, 10, 11, Tile.SOLID)
+                    lvl.fill(x + 4, x + 7, 8, 11, Tile.SOLID)
                     lvl.e(EnemyKind.TURRET, x + 6, 8)
                     lvl.ledge(x + 9, 5, 7); lvl.e(EnemyKind.SNIPER, x + 11, 7)
                     lvl.e(EnemyKind.BARRIER, x + 15, 12)
@@ -135,7 +135,7 @@ object Levels {
             }
             n++
         }
-        lvl.fill(lvl.w - 3, lvl.w - 1, 2, 11, 1)
+        lvl.fill(lvl.w - 3, lvl.w - 1, 2, 11, Tile.SOLID)
         lvl.runners(0, lvl.w - 36)
         return lvl
     }
@@ -143,8 +143,8 @@ object Levels {
     /* ---------- NIVEL 3: salto del Tequendama (vertical) ---------- */
     private fun waterfall(): Level {
         val lvl = Level(2, defs[2], 34, 140)
-        lvl.fill(0, 1, 0, lvl.h - 1, 1)
-        lvl.fill(lvl.w - 2, lvl.w - 1, 0, lvl.h - 1, 1)
+        lvl.fill(0, 1, 0, lvl.h - 1, Tile.SOLID)
+        lvl.fill(lvl.w - 2, lvl.w - 1, 0, lvl.h - 1, Tile.SOLID)
         lvl.ground(0, lvl.w, lvl.h - 2)
         lvl.startX = 128f; lvl.startY = (lvl.h - 2) * 16f
         val rnd = Random(1957)
@@ -202,7 +202,7 @@ object Levels {
         lvl.ledge(168, 6, 9); lvl.e(EnemyKind.GRENADIER, 172, 9)
         lvl.e(EnemyKind.TURRET, 178, 12)
         lvl.ledge(182, 7, 8); lvl.e(EnemyKind.RIFLEMAN, 186, 8)
-        lvl.fill(lvl.w - 7, lvl.w - 1, 2, 11, 1)
+        lvl.fill(lvl.w - 7, lvl.w - 1, 2, 11, Tile.SOLID)
         lvl.runners(0, 196)
         return lvl
     }
@@ -235,7 +235,7 @@ object Levels {
     /* ---------- NIVEL 6: hidroeléctrica de Guatapé ---------- */
     private fun energy(): Level {
         val lvl = Level(5, defs[5], 206, 15)
-        lvl.fill(0, lvl.w - 1, 0, 0, 1)
+        lvl.fill(0, lvl.w - 1, 0, 0, Tile.SOLID)
         lvl.ground(0, lvl.w, 12)
         var x = 12
         var n = 0
@@ -249,10 +249,10 @@ object Levels {
                     x += 15
                 }
                 1 -> {                                    // foso de ácido
-                    lvl.fill(x, x + 2, 10, 11, 1)
-                    lvl.fill(x + 3, x + 5, 12, 13, 0)
+                    lvl.fill(x, x + 2, 10, 11, Tile.SOLID)
+                    lvl.fill(x + 3, x + 5, 12, 13, Tile.EMPTY)
                     lvl.acid(x + 3, 3)
-                    lvl.fill(x + 6, x + 8, 10, 11, 1)
+                    lvl.fill(x + 6, x + 8, 10, 11, Tile.SOLID)
                     lvl.e(EnemyKind.TURRET, x + 7, 10)
                     lvl.e(EnemyKind.FLAME, x + 12, 12)
                     lvl.pod(x, secundarios[(n / 3 + 2) % secundarios.size])
@@ -276,7 +276,7 @@ object Levels {
     /* ---------- NIVEL 8: laboratorio del Cerro Machín ---------- */
     private fun lab(): Level {
         val lvl = Level(7, defs[7], 210, 15)
-        lvl.fill(0, lvl.w - 1, 0, 1, 1)
+        lvl.fill(0, lvl.w - 1, 0, 1, Tile.SOLID)
         lvl.ground(0, lvl.w, 12)
         var x = 12
         var n = 0
@@ -290,7 +290,7 @@ object Levels {
                     x += 14
                 }
                 1 -> {                                    // tina de ácido
-                    lvl.fill(x + 2, x + 8, 12, 13, 0)
+                    lvl.fill(x + 2, x + 8, 12, 13, Tile.EMPTY)
                     lvl.acid(x + 2, 7)
                     lvl.ledge(x + 3, 2, 10); lvl.ledge(x + 6, 2, 9)
                     lvl.e(EnemyKind.NEST, x + 4, 2, 1)     // el criadero del techo
@@ -309,7 +309,7 @@ object Levels {
             }
             n++
         }
-        lvl.fill(lvl.w - 4, lvl.w - 1, 2, 11, 1)
+        lvl.fill(lvl.w - 4, lvl.w - 1, 2, 11, Tile.SOLID)
         lvl.runners(0, lvl.w - 40)
         return lvl
     }
