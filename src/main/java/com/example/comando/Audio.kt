@@ -100,12 +100,11 @@ class Audio(context: Context) {
 
     /** PCM 16-bit 22.05 kHz mono → WAV canónico de 44 bytes de cabecera. */
     private fun writeWav(f: File, samples: ShortArray) {
-        val rate = 22050
         val out = ByteBuffer.allocate(44 + samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         out.put("RIFF".toByteArray()).putInt(36 + samples.size * 2)
         out.put("WAVE".toByteArray())
         out.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+            .putInt(Synth.RATE).putInt(Synth.RATE * 2).putShort(2).putShort(16)
         out.put("data".toByteArray()).putInt(samples.size * 2)
         for (s in samples) out.putShort(s)
         // Escribir a un temporal y renombrar, para no dejar un WAV truncado si

@@ -74,7 +74,7 @@ class Game(val input: Input, startLevel: Int = 0) {
 
     // ── Estado compartido de los sistemas ───────────────────────────
     val diff: Float get() = 1f + levelIndex * 0.06f   // escalado de dificultad
-    val floorY: Float get() = 12f * 16f               // suelo del duelo del jefe
+    val floorY: Float get() = 12 * T                  // suelo del duelo del jefe
 
     // ════════════════════════════════════════════════════════════════
     //  BUCLE PRINCIPAL
@@ -216,7 +216,7 @@ class Game(val input: Input, startLevel: Int = 0) {
         player.invuln = 0f
         player.onGround = true
         if (level.vertical) {
-            camY = (level.pixelH - 240f).coerceAtLeast(0f)
+            camY = (level.pixelH - VIEW_H).coerceAtLeast(0f)
             camX = (level.pixelW - viewW) / 2f
         } else {
             camX = 0f; camY = 0f
@@ -261,7 +261,7 @@ class Game(val input: Input, startLevel: Int = 0) {
     //  FÍSICA + COLISIÓN (compartido entre jugador y enemigos)
     // ════════════════════════════════════════════════════════════════
 
-    private fun fl(v: Float) = floor(v / 16f).toInt()
+    private fun fl(v: Float) = floor(v / T).toInt()
 
     /**
      * Aplica vx/vy con resolución tile a tile: primero el eje X en pasos de
@@ -285,11 +285,11 @@ class Game(val input: Input, startLevel: Int = 0) {
                 // nadando, trepa a la orilla si el saliente está a 28 px o menos
                 var top = r1
                 while (top > 0 && level.tile(tx, top - 1) == Tile.SOLID) top--
-                if (swim && b.inWater && b.y - top * 16f <= 28f && level.tile(tx, top - 1) != Tile.SOLID) {
-                    b.y = top * 16f; b.x = nx; b.vy = 0f; b.inWater = false; b.onGround = true; b.groundTile = Tile.SOLID
+                if (swim && b.inWater && b.y - top * T <= 28f && level.tile(tx, top - 1) != Tile.SOLID) {
+                    b.y = top * T; b.x = nx; b.vy = 0f; b.inWater = false; b.onGround = true; b.groundTile = Tile.SOLID
                     continue
                 }
-                b.x = if (s > 0) tx * 16f - b.w / 2 - 0.01f else (tx + 1) * 16f + b.w / 2 + 0.01f
+                b.x = if (s > 0) tx * T - b.w / 2 - 0.01f else (tx + 1) * T + b.w / 2 + 0.01f
                 b.hitWall = true
                 break
             }
@@ -304,7 +304,7 @@ class Game(val input: Input, startLevel: Int = 0) {
             var hitY = Float.NaN
             var hitT = 0
             for (r in fl(py) - 1..fl(ny)) {
-                val sy = r * 16f
+                val sy = r * T
                 for (c in c0..c1) {
                     val t = level.tile(c, r)
                     val top: Float
@@ -313,7 +313,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                         Tile.PLATFORM, Tile.BRIDGE -> top = if (!drop && py <= sy + 0.5f && ny >= sy &&
                             level.tile(c, r - 1) != t) sy else Float.NaN
                         Tile.WATER -> top = if (swim && level.tile(c, r - 1) != Tile.WATER &&
-                            py <= sy + 10f + 0.5f && ny >= sy + 10f) sy + 10f else Float.NaN
+                            py <= sy + SINK + 0.5f && ny >= sy + SINK) sy + SINK else Float.NaN
                         else -> top = Float.NaN
                     }
                     if (!top.isNaN() && (hitY.isNaN() || top < hitY)) { hitY = top; hitT = t }
@@ -331,9 +331,9 @@ class Game(val input: Input, startLevel: Int = 0) {
             val r = fl(ny - b.h)
             var hit = false
             for (c in fl(b.x - b.w / 2 + 1)..fl(b.x + b.w / 2 - 1)) {
-                if (level.tile(c, r) == Tile.SOLID && b.y - b.h >= (r + 1) * 16f - 0.5f) hit = true
+                if (level.tile(c, r) == Tile.SOLID && b.y - b.h >= (r + 1) * T - 0.5f) hit = true
             }
-            if (hit) { b.y = (r + 1) * 16f + b.h; b.vy = 0f } else b.y = ny
+            if (hit) { b.y = (r + 1) * T + b.h; b.vy = 0f } else b.y = ny
             b.inWater = false
         }
     }
@@ -391,7 +391,7 @@ class Game(val input: Input, startLevel: Int = 0) {
             p.x = p.x.coerceIn(camX + 6f, level.pixelW - 6f)
             if (p.y - p.h > level.pixelH) killPlayer(true)
         } else {
-            if (p.y - p.h > camY + 240f + 4f) killPlayer(true)   // se queda por debajo de la pantalla
+            if (p.y - p.h > camY + VIEW_H + 4f) killPlayer(true)   // se queda por debajo de la pantalla
         }
         if (touchesAcid(p)) killPlayer(true)
 
@@ -540,14 +540,14 @@ class Game(val input: Input, startLevel: Int = 0) {
                 if (r >= 0 && level.tile(c, r) != Tile.ACID) {
                     var tr = 0
                     while (tr < level.h && level.tile(c, tr) == Tile.SOLID) tr++
-                    return Pair(c * 16f + 8f, tr * 16f + 28f)
+                    return Pair(c * T + 8f, tr * T + 28f)
                 }
             }
             return Pair(camX + 40f, 28f)
         } else {
             // reaparición sobre la superficie más cercana a la mitad de la pantalla
             val r0 = fl(camY) + 2
-            val r1 = fl(camY + 240f) - 2
+            val r1 = fl(camY + VIEW_H) - 2
             val mid = (r0 + r1) / 2
             var best: Pair<Int, Int>? = null
             for (r in r0..r1) {
@@ -559,7 +559,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                 }
             }
             if (best == null) return Pair(level.pixelW / 2f, camY + 60f)
-            return Pair(best.first * 16f + 8f, best.second * 16f - 30f)
+            return Pair(best.first * T + 8f, best.second * T - 30f)
         }
     }
 
@@ -579,7 +579,7 @@ class Game(val input: Input, startLevel: Int = 0) {
             if (!p.dead) camY = minOf(camY, p.y - 144f)         // sigue hacia arriba
             // avanza sola (auto-scroll) cuando el jugador está cerca de lo alto del nivel
             if (!p.dead && p.y <= 224.5f) camY -= 1.5f
-            camY = camY.coerceIn(0f, level.pixelH - 240f)
+            camY = camY.coerceIn(0f, level.pixelH - VIEW_H)
             if (boss == null && camY <= 0.5f) spawnBoss()
         }
     }
@@ -599,7 +599,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                 spawnEnemy(s)
             } else {
                 // en vertical: aparece cuando entra en pantalla por arriba
-                if (s.y > camY + 240f + 80f) { s.used = true; continue }
+                if (s.y > camY + VIEW_H + 80f) { s.used = true; continue }
                 if (s.y < camY - 20f) continue
                 s.used = true
                 spawnEnemy(s)
@@ -625,7 +625,7 @@ class Game(val input: Input, startLevel: Int = 0) {
             EnemyKind.BARRIER -> { e.w = 8f; e.h = s.y - 32f; e.vulnerable = false; e.phase = (s.x / 97f) % 3f }
             EnemyKind.FLAME -> { e.w = 12f; e.h = 60f; e.vulnerable = false; e.harmful = false; e.phase = (s.x / 53f) % 3.1f }
             EnemyKind.PRESS -> { e.w = 34f; e.h = 16f; e.vulnerable = false; e.baseY = s.y + 16f
-                e.y = e.baseY; e.phase = level.surfaceRow(fl(s.x), fl(s.y) + 1) * 16f; e.t = (s.x / 41f) % 2f }
+                e.y = e.baseY; e.phase = level.surfaceRow(fl(s.x), fl(s.y) + 1) * T; e.t = (s.x / 41f) % 2f }
             // ROCK lo crea ROCK_DROP
             EnemyKind.LARVA -> { e.w = 14f; e.h = 10f }
             EnemyKind.NEST -> { e.w = 28f; e.h = 24f; e.hp = 12; e.harmful = false; e.score = 800
@@ -655,7 +655,7 @@ class Game(val input: Input, startLevel: Int = 0) {
         }
         if (rows.isEmpty()) return
         val r = rows[rnd.nextInt(rows.size)]
-        val e = Enemy(EnemyKind.RUNNER, startX, r * 16f)
+        val e = Enemy(EnemyKind.RUNNER, startX, r * T)
         e.facing = if (fromLeft) 1 else -1
         enemies.add(e)
     }
@@ -663,7 +663,7 @@ class Game(val input: Input, startLevel: Int = 0) {
     private fun updateBridges(dt: Float) {
         for (b in level.bridges) {
             if (!b.triggered) {
-                if (player.x > (b.x0 - 1) * 16f && !player.dead) {
+                if (player.x > (b.x0 - 1) * T && !player.dead) {
                     b.triggered = true; b.timer = 0.15f
                 }
                 continue
@@ -673,8 +673,8 @@ class Game(val input: Input, startLevel: Int = 0) {
             if (b.timer <= 0f) {
                 b.timer = 0.32f
                 level.set(b.next, b.row, Tile.EMPTY)
-                fx.add(Fx(b.next * 16f + 8f, b.row * 16f + 4f, FxKind.EXPLOSION, 1.3f))
-                for (k in 0..2) fx.add(Fx(b.next * 16f + 8f, b.row * 16f, FxKind.DEBRIS, 1f,
+                fx.add(Fx(b.next * T + 8f, b.row * T + 4f, FxKind.EXPLOSION, 1.3f))
+                for (k in 0..2) fx.add(Fx(b.next * T + 8f, b.row * T, FxKind.DEBRIS, 1f,
                     rnd.nextFloat() * 120f - 60f, -150f - rnd.nextFloat() * 80f))
                 sounds.add(Sound.BRIDGE)
                 b.next++
@@ -686,7 +686,7 @@ class Game(val input: Input, startLevel: Int = 0) {
 
     private fun onScreen(x: Float, y: Float, margin: Float = 0f): Boolean =
         x > camX - margin && x < camX + viewW + margin &&
-        y > camY - margin && y < camY + 240f + margin
+        y > camY - margin && y < camY + VIEW_H + margin
 
     private fun angleTo(x: Float, y: Float): Float {
         val p = player
@@ -807,7 +807,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                     e.vulnerable = e.phase > 0.5f
                 }
                 EnemyKind.ROCK_DROP -> {
-                    if (e.y > camY + 240f + 40f) { e.alive = false; continue }
+                    if (e.y > camY + VIEW_H + 40f) { e.alive = false; continue }
                     if (e.y <= camY - 160f) continue
                     if (e.t > 2.7f / diff) {
                         e.t = 0f
@@ -823,7 +823,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                     val ny = e.y + e.vy * dt
                     if (e.vy > 0 && e.t > 0.4f) {
                         val r = fl(ny)
-                        if (fl(py) != r || (py <= r * 16f && ny >= r * 16f)) {
+                        if (fl(py) != r || (py <= r * T && ny >= r * T)) {
                             val t = level.tile(fl(e.x), r)
                             if (t == Tile.SOLID || t == Tile.PLATFORM) { e.vy = -150f; e.vx = if (rnd.nextBoolean()) 45f else -45f; e.t = 0f; shake = 2f }
                         }
@@ -831,7 +831,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                     e.y += e.vy * dt
                     e.x = (e.x + e.vx * dt).coerceIn(32f + 9f, level.pixelW - 32f - 9f)
                     e.angle += dt * 4f
-                    if (e.y > camY + 240f + 40f) e.alive = false
+                    if (e.y > camY + VIEW_H + 40f) e.alive = false
                 }
                 EnemyKind.BARRIER -> {
                     e.harmful = ((time + e.phase) % 3f) < 1.6f
@@ -926,13 +926,12 @@ class Game(val input: Input, startLevel: Int = 0) {
     /** Granada de trayectoria aproximada hacia el jugador. */
     private fun throwGrenade(x: Float, y: Float) {
         val p = player
-        val g = 420f
         val dx = p.x - x
         val needY = (p.y - 8f) - y
         // tiempo de vuelo según la distancia horizontal
         val t = (abs(dx) / 420f + 0.85f)
         val vx = (dx / t).coerceIn(-220f, 220f)
-        val vy = (needY - 0.5f * g * t * t) / t
+        val vy = (needY - 0.5f * SHELL_G * t * t) / t
         bullets.add(Bullet(x, y, vx, vy, BulletKind.GRENADE, false))
     }
 
@@ -966,12 +965,12 @@ class Game(val input: Input, startLevel: Int = 0) {
                     bu.x = bu.ox - sin(ang) * fy * r + (cos(ang) - 1f) * fx * r * 0.7f
                     bu.y = bu.oy + sin(ang) * fx * r + (cos(ang) - 1f) * fy * r * 0.7f }
                 BulletKind.SHELL, BulletKind.GRENADE, BulletKind.BOMB -> {
-                    bu.vy += (if (bu.kind == BulletKind.BOMB) 480f else 420f) * dt
+                    bu.vy += (if (bu.kind == BulletKind.BOMB) 480f else SHELL_G) * dt
                     val oy = bu.y; val ny = bu.y + bu.vy * dt
                     bu.x += bu.vx * dt
                     // impacto con suelo / plataforma
                     if (bu.vy > 0f && crossesSurface(bu.x, oy, ny)) {
-                        bu.y = floor(ny / 16f) * 16f
+                        bu.y = floor(ny / T) * T
                         explodeShell(bu)
                     } else bu.y = ny
                     if (bu.t > 4f) bu.alive = false
@@ -1003,7 +1002,7 @@ class Game(val input: Input, startLevel: Int = 0) {
     private fun crossesSurface(x: Float, y0: Float, y1: Float): Boolean {
         val c = fl(x)
         for (r in fl(y0)..fl(y1)) {
-            val sy = r * 16f
+            val sy = r * T
             if (y0 <= sy && y1 >= sy) {
                 val t = level.tile(c, r)
                 if ((t == Tile.SOLID || t == Tile.PLATFORM || t == Tile.BRIDGE || t == Tile.WATER || t == Tile.ACID) && level.tile(c, r - 1) == Tile.EMPTY) return true
@@ -1081,7 +1080,7 @@ class Game(val input: Input, startLevel: Int = 0) {
                 if (item.onGround) item.vx = 0f
             }
             if (item.y > level.pixelH + 20f || (!level.vertical && item.x < camX - 30f) ||
-                (level.vertical && item.y > camY + 240f + 40f)) { it.remove(); continue }
+                (level.vertical && item.y > camY + VIEW_H + 40f)) { it.remove(); continue }
             if (!p.dead && abs(p.x - item.x) < 16f && p.y - 30f < item.y && p.y + 4f > item.y - item.h) {
                 applyItem(item.weapon); it.remove()
             }

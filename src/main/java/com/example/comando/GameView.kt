@@ -52,7 +52,7 @@ class GameView(context: Context, firstLevel: Int = 0, savedLevel: Int = 0)
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         controls.layout(width, height)
         // Visible world width for a fixed view height of 240 units.
-        game.viewW = width * 240f / height.coerceAtLeast(1)
+        game.viewW = width * VIEW_H / height.coerceAtLeast(1)
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {

@@ -15,8 +15,8 @@ class Level(val index: Int, val def: LevelDef, val w: Int, val h: Int) {
     var startY = 0f
 
     val vertical get() = def.vertical
-    val pixelW get() = w * 16f
-    val pixelH get() = h * 16f
+    val pixelW get() = w * T
+    val pixelH get() = h * T
 
     fun tile(tx: Int, ty: Int): Int {
         if (tx !in 0 until w || ty !in 0 until h) {
@@ -53,9 +53,9 @@ class Level(val index: Int, val def: LevelDef, val w: Int, val h: Int) {
     fun acid(x0: Int, len: Int) = fill(x0, x0 + len - 1, h - 1, h - 1, Tile.ACID)
     fun bridge(x0: Int, len: Int, row: Int) { fill(x0, x0 + len - 1, row, row, Tile.BRIDGE); bridges.add(Bridge(x0, x0 + len - 1, row)) }
     fun e(kind: EnemyKind, tx: Int, row: Int, arg: Int = 0) {
-        spawns.add(Spawn(kind, tx * 16f + 8f, row * 16f, arg))
+        spawns.add(Spawn(kind, tx * T + 8f, row * T, arg))
     }
-    fun pod(tx: Int, w: Weapon) = spawns.add(Spawn(EnemyKind.POD, tx * 16f, 64f, w.ordinal))
+    fun pod(tx: Int, w: Weapon) = spawns.add(Spawn(EnemyKind.POD, tx * T, 64f, w.ordinal))
     fun sensor(tx: Int, row: Int, w: Weapon) = e(EnemyKind.SENSOR, tx, row, w.ordinal)
     fun runners(from: Int, to: Int) { runnerZones.add(from..to) }
 

@@ -45,7 +45,7 @@ object Levels {
             6 -> base(6, 200)
             else -> lab()
         }
-        if (!lvl.vertical) lvl.startY = lvl.surfaceRow(3) * 16f
+        if (!lvl.vertical) lvl.startY = lvl.surfaceRow(3) * T
         return lvl
     }
 
@@ -142,11 +142,11 @@ object Levels {
 
     /* ---------- NIVEL 3: salto del Tequendama (vertical) ---------- */
     private fun waterfall(): Level {
-        val lvl = Level(2, defs[2], 34, 140)
+        val lvl = Level(2, defs[2], FALL_W, 140)
         lvl.fill(0, 1, 0, lvl.h - 1, Tile.SOLID)
         lvl.fill(lvl.w - 2, lvl.w - 1, 0, lvl.h - 1, Tile.SOLID)
         lvl.ground(0, lvl.w, lvl.h - 2)
-        lvl.startX = 128f; lvl.startY = (lvl.h - 2) * 16f
+        lvl.startX = 128f; lvl.startY = (lvl.h - 2) * T
         val rnd = Random(1957)
         var prevX = 5; var prevW = 9
         var row = lvl.h - 5; var n = 0
@@ -163,7 +163,7 @@ object Levels {
             }
             if (n % 4 == 1) lvl.e(EnemyKind.TURRET, if (x < lvl.w / 2) lvl.w - 4 else 3, row)
             if (n % 5 == 3) lvl.e(EnemyKind.ROCK_DROP, x + w / 2, row - 12)
-            if (n % 7 == 4) lvl.spawns.add(Spawn(EnemyKind.POD, 64f, row * 16f - 40f, secundarios[(n / 7) % secundarios.size].ordinal))
+            if (n % 7 == 4) lvl.spawns.add(Spawn(EnemyKind.POD, 64f, row * T - 40f, secundarios[(n / 7) % secundarios.size].ordinal))
             if (n % 6 == 5) lvl.e(EnemyKind.SNIPER, x + 1, row)
             prevX = x; prevW = w; row -= 3; n++
         }
