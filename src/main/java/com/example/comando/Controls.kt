@@ -24,7 +24,7 @@ class Controls {
 		val w = width.toFloat()
 		val h = height.toFloat()
 		this.width = w
-		radius = (h * 0.1f)
+		radius = h * 0.1f
 		pad.set(radius * 2.3f, h - radius * 2.3f)
 		jump.set(w - radius * 1.5f, h - radius * 2.2f)
 		fire.set(w - radius * 3.9f, h - radius * 1.25f)

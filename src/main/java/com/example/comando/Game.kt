@@ -3,6 +3,7 @@ package com.example.comando
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.hypot
@@ -173,7 +174,7 @@ class Game(val input: Input, startLevel: Int = 0) {
         if (input.consumeUpPress()) { menuIndex = (menuIndex - 1 + options.size) % options.size; sounds.add(Sound.SELECT) }
         if (input.consumeDownPress()) { menuIndex = (menuIndex + 1) % options.size; sounds.add(Sound.SELECT) }
         if (input.consumeTap()) {
-            val pick = (options.indices).minByOrNull { kotlin.math.abs(optionY(it, options.size) - input.tapY) } ?: 0
+            val pick = options.indices.minByOrNull { abs(optionY(it, options.size) - input.tapY) } ?: 0
             sounds.add(Sound.SELECT)
             onChoose(pick)
             return
@@ -346,7 +347,7 @@ class Game(val input: Input, startLevel: Int = 0) {
         val p = player
         if (p.dead) {
             p.deadTime += dt
-            p.vy = (p.vy + Game.GRAVITY * dt).coerceAtMost(Game.MAX_FALL)
+            p.vy = (p.vy + GRAVITY * dt).coerceAtMost(MAX_FALL)
             if (p.deadTime < 0.9f) { moveBody(p, dt, true, false); if (p.onGround) p.vx = 0f }
             if (p.deadTime > 1.6f) {
                 if (lives <= 0) setState(State.GAME_OVER) else respawn()
@@ -464,7 +465,7 @@ class Game(val input: Input, startLevel: Int = 0) {
         val (mx, my) = muzzle()
         var dx = p.aimX.toFloat(); var dy = p.aimY.toFloat()
         if (dx == 0f && dy == 0f) dx = p.facing.toFloat()
-        val len = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+        val len = hypot(dx, dy)
         dx /= len; dy /= len
         val sp = if (p.rapid) 1.35f else 1f
         val cd = if (p.rapid) 0.72f else 1f
@@ -484,7 +485,7 @@ class Game(val input: Input, startLevel: Int = 0) {
             }
             Weapon.SPREAD -> {
                 if (countBullets(BulletKind.SPREAD) >= 15) return
-                val base = kotlin.math.atan2(dy, dx)
+                val base = atan2(dy, dx)
                 for (i in -2..2) {
                     val a = base + i * 0.20f
                     bullets.add(Bullet(mx, my, cos(a) * 270f * sp, sin(a) * 270f * sp, BulletKind.SPREAD, true))
@@ -690,7 +691,7 @@ class Game(val input: Input, startLevel: Int = 0) {
 
     private fun angleTo(x: Float, y: Float): Float {
         val p = player
-        return kotlin.math.atan2((p.y - 20f) - y, p.x - x)
+        return atan2((p.y - 20f) - y, p.x - x)
     }
 
     private fun enemyShot(x: Float, y: Float, angle: Float, speed: Float = 115f) {
@@ -960,7 +961,7 @@ class Game(val input: Input, startLevel: Int = 0) {
             when (bu.kind) {
                 BulletKind.FIRE -> { bu.ox += bu.vx * dt; bu.oy += bu.vy * dt
                     val r = 11f; val ang = bu.t * 15f
-                    val sp = hypot(bu.vx.toDouble(), bu.vy.toDouble()).toFloat()
+                    val sp = hypot(bu.vx, bu.vy)
                     val fx = bu.vx / sp; val fy = bu.vy / sp
                     bu.x = bu.ox - sin(ang) * fy * r + (cos(ang) - 1f) * fx * r * 0.7f
                     bu.y = bu.oy + sin(ang) * fx * r + (cos(ang) - 1f) * fy * r * 0.7f }

@@ -10,7 +10,7 @@ class Part(
     var flash = 0f
     var vulnerable = true
     var t = 0f
-    var angle = (Math.PI).toFloat()
+    var angle = Math.PI.toFloat()
     var harmful = false     // daña al tocarla
     fun contains(px: Float, py: Float, margin: Float = 0f): Boolean =
         px > x - w / 2 - margin && px < x + w / 2 + margin &&

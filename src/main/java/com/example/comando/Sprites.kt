@@ -208,7 +208,7 @@ class Sprites {
         c: Canvas, x1: Float, y1: Float, x2: Float, y2: Float, w: Float,
         color: Int, camo: Palette?, seed: Int
     ) {
-        val len = hypot((x2 - x1).toDouble(), (y2 - y1).toDouble()).toFloat()
+        val len = hypot(x2 - x1, y2 - y1)
         c.save()
         c.translate(x1, y1)
         c.rotate((atan2(y2 - y1, x2 - x1) * 180.0 / Math.PI).toFloat())
@@ -220,7 +220,7 @@ class Sprites {
     private fun elbow(sx: Float, sy: Float, hx: Float, hy: Float, a: Float, b: Float, down: Float): Pair<Float, Float> {
         val dx = hx - sx
         val dy = hy - sy
-        var d = hypot(dx.toDouble(), dy.toDouble()).toFloat().coerceIn(0.01f, a + b - 0.01f)
+        val d = hypot(dx, dy).coerceIn(0.01f, a + b - 0.01f)
         val ang = atan2(dy, dx) + acos(((a * a + d * d - b * b) / (2 * a * d)).coerceIn(-1f, 1f)) * down
         return (sx + a * cos(ang)) to (sy + a * sin(ang))
     }
@@ -714,8 +714,7 @@ class Sprites {
     }
 
     private fun turret(c: Canvas, e: Enemy, g: Game) {
-        val arg = e.arg
-        val ceiling = arg == 1
+        val ceiling = e.arg == 1
         val cy = -e.h / 2f
         r(c, -11f, -22f, 22f, 22f, 0xFF455A64.toInt())
         r(c, -11f, if (ceiling) -2f else -22f, 22f, 2f, 0xFF90A4AE.toInt())
@@ -940,7 +939,7 @@ class Sprites {
                 circle(c, b.x - 0.6f, b.y - 0.6f, 1f, 0xFFFFFFFF.toInt())
             }
             BulletKind.LASER -> {
-                val sp = hypot(b.vx.toDouble(), b.vy.toDouble()).toFloat()
+                val sp = hypot(b.vx, b.vy)
                 val ux = b.vx / sp
                 val uy = b.vy / sp
                 val len = minOf(34f, b.t * 440f)
