@@ -361,16 +361,16 @@ class Game(val input: Input, startLevel: Int = 0) {
         p.shotTime += dt
         p.dropTimer = (p.dropTimer - dt).coerceAtLeast(0f)
 
-        val d = input.dirX
-        val inv = input.dirY
-        p.diving = p.inWater && p.onGround && inv == 1
-        p.prone = p.onGround && !p.inWater && inv == 1 && d == 0   // agacharse
-        p.vx = if (p.prone || p.diving) 0f else d * RUN_SPEED
-        if (d != 0) p.facing = d
+        val dirX = input.dirX
+        val dirY = input.dirY
+        p.diving = p.inWater && p.onGround && dirY == 1
+        p.prone = p.onGround && !p.inWater && dirY == 1 && dirX == 0   // agacharse
+        p.vx = if (p.prone || p.diving) 0f else dirX * RUN_SPEED
+        if (dirX != 0) p.facing = dirX
 
         // salto / bajada de plataforma
         if (input.consumeJumpPress() && p.onGround && !p.inWater) {
-            if (inv == 1 && (p.groundTile == Tile.PLATFORM || p.groundTile == Tile.BRIDGE) && canDropBelow()) {
+            if (dirY == 1 && (p.groundTile == Tile.PLATFORM || p.groundTile == Tile.BRIDGE) && canDropBelow()) {
                 p.dropTimer = 0.22f; p.onGround = false; p.prone = false
             } else {
                 p.vy = -JUMP_SPEED; p.onGround = false; p.spinning = true; p.spinTime = 0f; p.prone = false
@@ -398,15 +398,15 @@ class Game(val input: Input, startLevel: Int = 0) {
 
         // apuntado
         if (p.inWater) {
-            p.aimX = if (inv == -1 && d == 0) 0 else p.facing
-            p.aimY = if (inv == -1) -1 else 0
+            p.aimX = if (dirY == -1 && dirX == 0) 0 else p.facing
+            p.aimY = if (dirY == -1) -1 else 0
         } else if (p.onGround) {
-            p.aimY = if (p.prone) 0 else inv
-            p.aimX = if (inv != 0 && d == 0 && !p.prone) 0 else p.facing
-            if (inv == 1 && d == 0) p.aimX = p.facing
+            p.aimY = if (p.prone) 0 else dirY
+            p.aimX = if (dirY != 0 && dirX == 0 && !p.prone) 0 else p.facing
+            if (dirY == 1 && dirX == 0) p.aimX = p.facing
         } else {
-            p.aimX = if (d != 0 || inv == 0) p.facing else 0
-            p.aimY = inv
+            p.aimX = if (dirX != 0 || dirY == 0) p.facing else 0
+            p.aimY = dirY
         }
 
         if ((input.consumeFirePress() || input.fireHeld) && p.fireCooldown <= 0f && !p.diving)
@@ -702,8 +702,8 @@ class Game(val input: Input, startLevel: Int = 0) {
 
     private fun updateEnemies(dt: Float) {
         val p = player
-        val it = enemies.toList()   // copia: la IA puede generar más enemigos
-        for (e in it) {
+        val snapshot = enemies.toList()   // copia: la IA puede generar más enemigos
+        for (e in snapshot) {
             if (!e.alive) continue
             e.t += dt
             e.flash = (e.flash - dt).coerceAtLeast(0f)
@@ -962,9 +962,9 @@ class Game(val input: Input, startLevel: Int = 0) {
                 BulletKind.FIRE -> { bu.ox += bu.vx * dt; bu.oy += bu.vy * dt
                     val r = 11f; val ang = bu.t * 15f
                     val sp = hypot(bu.vx, bu.vy)
-                    val fx = bu.vx / sp; val fy = bu.vy / sp
-                    bu.x = bu.ox - sin(ang) * fy * r + (cos(ang) - 1f) * fx * r * 0.7f
-                    bu.y = bu.oy + sin(ang) * fx * r + (cos(ang) - 1f) * fy * r * 0.7f }
+                    val ux = bu.vx / sp; val uy = bu.vy / sp
+                    bu.x = bu.ox - sin(ang) * uy * r + (cos(ang) - 1f) * ux * r * 0.7f
+                    bu.y = bu.oy + sin(ang) * ux * r + (cos(ang) - 1f) * uy * r * 0.7f }
                 BulletKind.SHELL, BulletKind.GRENADE, BulletKind.BOMB -> {
                     bu.vy += (if (bu.kind == BulletKind.BOMB) 480f else SHELL_G) * dt
                     val oy = bu.y; val ny = bu.y + bu.vy * dt
@@ -1071,9 +1071,9 @@ class Game(val input: Input, startLevel: Int = 0) {
 
     private fun updateItems(dt: Float) {
         val p = player
-        val it = items.iterator()
-        while (it.hasNext()) {
-            val item = it.next()
+        val iterator = items.iterator()
+        while (iterator.hasNext()) {
+            val item = iterator.next()
             item.t += dt
             if (!item.onGround) {
                 item.vy = (item.vy + 520f * dt).coerceAtMost(260f)
@@ -1081,9 +1081,9 @@ class Game(val input: Input, startLevel: Int = 0) {
                 if (item.onGround) item.vx = 0f
             }
             if (item.y > level.pixelH + 20f || (!level.vertical && item.x < camX - 30f) ||
-                (level.vertical && item.y > camY + VIEW_H + 40f)) { it.remove(); continue }
+                (level.vertical && item.y > camY + VIEW_H + 40f)) { iterator.remove(); continue }
             if (!p.dead && abs(p.x - item.x) < 16f && p.y - 30f < item.y && p.y + 4f > item.y - item.h) {
-                applyItem(item.weapon); it.remove()
+                applyItem(item.weapon); iterator.remove()
             }
         }
     }
@@ -1100,13 +1100,13 @@ class Game(val input: Input, startLevel: Int = 0) {
     }
 
     private fun updateFx(dt: Float) {
-        val it = fx.iterator()
-        while (it.hasNext()) {
-            val f = it.next()
+        val iterator = fx.iterator()
+        while (iterator.hasNext()) {
+            val f = iterator.next()
             f.t += dt
             if (f.kind == FxKind.DEBRIS) { f.vy += 500f * dt; f.x += f.vx * dt; f.y += f.vy * dt }
             if (f.kind == FxKind.SMOKE) f.y -= 14f * dt
-            if (f.t > f.life) it.remove()
+            if (f.t > f.life) iterator.remove()
         }
     }
 

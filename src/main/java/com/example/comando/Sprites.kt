@@ -1122,9 +1122,9 @@ class Sprites {
     private fun coreBoss(c: Canvas, g: Game, b: Boss) {
         val x = b.x
         val floor = g.floorY
-        val rust = 0xFF263238.toInt()
+        val darkSteel = 0xFF263238.toInt()
         val dark = 0xFF101418.toInt()
-        r(c, x - 4f, 32f, 52f, floor - 32f, rust)
+        r(c, x - 4f, 32f, 52f, floor - 32f, darkSteel)
         for (i in 0..9) r(c, x - 2f, 34f + i * 16f, 48f, 1.5f, 0xFF37474F.toInt())
         val core = b.core
         r(c, core.x - 18f, core.y - 26f, 40f, 52f, 0xFF37474F.toInt())
@@ -1168,16 +1168,16 @@ class Sprites {
         c.translate(b.x, b.y)
         if (b.dying) c.rotate(b.dyingTime * 25f)
         // Tail boom.
-        val paint0 = 0xFF37474F.toInt()
-        r(c, 20f, -6f, 44f, 6f, paint0)
+        val hull = 0xFF37474F.toInt()
+        r(c, 20f, -6f, 44f, 6f, hull)
         r(c, 20f, -6f, 44f, 1.5f, 0xFF607D8B.toInt())
-        r(c, 58f, -16f, 6f, 12f, paint0)
+        r(c, 58f, -16f, 6f, 12f, hull)
         // Tail rotor.
         val t = g.time
         val flick = (t * 40f % 2f)
         r(c, 61f - flick * 4f, -20f, 1.5f + flick * 4f, 20f, 0x99B0BEC5.toInt())
         // Fuselage.
-        oval(c, -42f, -15f, 28f, 13f, paint0)
+        oval(c, -42f, -15f, 28f, 13f, hull)
         oval(c, -40f, -13f, 24f, 2f, 0xFF455A64.toInt())
         // Cockpit glass with a glint.
         oval(c, -42f, -11f, -18f, 6f, 0xFF4FC3F7.toInt())
@@ -1283,7 +1283,7 @@ class Sprites {
         val x = b.x
         val floor = g.floorY
         val top = floor - 176f
-        val witness = b.core
+        val head = b.core
         val glow = sin(g.time * 3f) * .5f + .5f
         val armor = 0xFF4A2C6E.toInt()
         val armorLine = 0xFF7E57C2.toInt()
@@ -1332,17 +1332,17 @@ class Sprites {
             } else circle(c, p.x, p.y, 7f, 0xFF1A0E2E.toInt())
         }
         // Head (the core).
-        oval(c, witness.x - 26f, witness.y - 26f, witness.x + 30f, witness.y + 26f, armor)
-        oval(c, witness.x - 22f, witness.y - 22f, witness.x + 26f, witness.y + 18f, 0xFF311B92.toInt())
-        if (witness.alive) {
-            circle(c, witness.x, witness.y, 14f, 0xFF1B5E20.toInt())
-            circle(c, witness.x, witness.y, 11f + glow * 2f, 0xFF64DD17.toInt())
-            circle(c, witness.x, witness.y, 6f, 0xFFF4FF81.toInt())
-            r(c, witness.x - 1.5f, witness.y - 6f, 3f, 12f, 0xFF111111.toInt())
-        } else circle(c, witness.x, witness.y, 12f, 0xFF000000.toInt())
+        oval(c, head.x - 26f, head.y - 26f, head.x + 30f, head.y + 26f, armor)
+        oval(c, head.x - 22f, head.y - 22f, head.x + 26f, head.y + 18f, 0xFF311B92.toInt())
+        if (head.alive) {
+            circle(c, head.x, head.y, 14f, 0xFF1B5E20.toInt())
+            circle(c, head.x, head.y, 11f + glow * 2f, 0xFF64DD17.toInt())
+            circle(c, head.x, head.y, 6f, 0xFFF4FF81.toInt())
+            r(c, head.x - 1.5f, head.y - 6f, 3f, 12f, 0xFF111111.toInt())
+        } else circle(c, head.x, head.y, 12f, 0xFF000000.toInt())
         val mouth = (b.attack % 3.2f) > 2.8f
-        r(c, witness.x - 18f, witness.y + 16f + if (mouth) 6f else 0f, 30f, 6f, armor)
-        for (i in 0..4) r(c, witness.x - 16f + i * 6f, witness.y + 14f + if (mouth) 6f else 0f, 3f, 4f, 0xFFEDE7F6.toInt())
+        r(c, head.x - 18f, head.y + 16f + if (mouth) 6f else 0f, 30f, 6f, armor)
+        for (i in 0..4) r(c, head.x - 16f + i * 6f, head.y + 14f + if (mouth) 6f else 0f, 3f, 4f, 0xFFEDE7F6.toInt())
     }
 
     companion object {
