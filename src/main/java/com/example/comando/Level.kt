@@ -1,8 +1,5 @@
 package com.example.comando
 
-// ===========================================================================
-//                                  LEVELS
-// ===========================================================================
 // 16-px tile grid.
 
 class Level(val index: Int, val def: LevelDef, val w: Int, val h: Int) {

@@ -1,7 +1,4 @@
 package com.example.comando
 
-// ===========================================================================
-//                                  DEFS
-// ===========================================================================
 class LevelDef(val name: String, val place: String, val description: String,
                val theme: Theme, val music: Music, val boss: BossKind, val vertical: Boolean = false)

@@ -177,7 +177,7 @@ class Sprites {
         c.restore()
     }
 
-    /** Deterministic pixel camo blobs clipped to one limb (tiny model). */
+    /** Deterministic pixel camo blobs clipped to one limb. */
     private fun camoBlots(c: Canvas, x: Float, y: Float, w: Float, h: Float, p: Palette, seed: Int) {
         var k = seed * 7919 + 17
         val s = 1.1f

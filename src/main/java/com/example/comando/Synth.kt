@@ -5,8 +5,8 @@ import kotlin.math.pow
 import kotlin.random.Random
 
 /**
- * Effetti sonori e musica sintetizzati in PCM con onde quadre/triangolari/rumore.
- * Niente file audio: tutto generato a runtime.
+ * Efectos de sonido y música sintetizados en PCM con ondas cuadradas, triangulares
+ * y ruido. Sin archivos de audio: todo se genera en tiempo de ejecución.
  */
 object Synth {
     const val RATE = 22050
@@ -74,7 +74,7 @@ object Synth {
         return b.toPcm()
     }
 
-    // ----- frequenze delle note -----
+    // ----- frecuencias de las notas -----
 
     private fun freq(name: String): Float {
         val semis = mapOf('C' to 0, 'D' to 2, 'E' to 4, 'F' to 5, 'G' to 7, 'A' to 9, 'B' to 11)[name[0]]!!
@@ -86,7 +86,7 @@ object Synth {
         return (440.0 * 2.0.pow((midi - 69) / 12.0)).toFloat()
     }
 
-    // ----- spartiti -----
+    // ----- partituras -----
 
     private class Song(val bpm: Int, val melody: String, val bass: String, val duty: Float)
 
@@ -156,7 +156,7 @@ object Synth {
             "F2 . C3 . A2 . C3 . G2 . D3 . B2 . D3 . C3 . G3 . E3 . G3 . C3 . G2 . C3 . . .", 0.5f)
     )
 
-    // ----- costruzione forme d'onda -----
+    // ----- construcción de las formas de onda -----
 
     private class Buf(seconds: Float) {
         val data = FloatArray((RATE * seconds).toInt() + 1)
